@@ -26,7 +26,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.example.winampplayer.theme.winampBgDark
+import com.example.winampplayer.theme.WinampBgDark
 import com.example.winampplayer.ui.components.BottomPlaylistSection
 import com.example.winampplayer.ui.components.FullScreenPlayerModal
 import com.example.winampplayer.ui.components.SleepTimerDialog
@@ -105,7 +105,7 @@ fun MainScreen(
 
     Surface(
         modifier = Modifier.fillMaxSize(),
-        color = winampBgDark
+        color = WinampBgDark
     ) {
         // The full-screen modal and the sleep dialog are declared after the Column, so they draw
         // over it; each decides from its isVisible flag whether it shows.

@@ -16,7 +16,7 @@ suspend fun runVisualizerExport(
     lastExportedVideoUri: MutableState<Uri?>,
     isVideoCompletedDialogVisible: MutableState<Boolean>
 ) {
-    val result = exporter.exportVisualizerVideo(
+    val result = exporter.generateMusicShort(
         song,
         selectedVideoDurationSec.value,
         selectedStartTimeMs.value,

@@ -45,15 +45,15 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.example.winampplayer.model.Song
-import com.example.winampplayer.theme.winampBackground
-import com.example.winampplayer.theme.winampBorder
-import com.example.winampplayer.theme.winampButtonBg
-import com.example.winampplayer.theme.winampButtonBorder
-import com.example.winampplayer.theme.winampLcdAmber
-import com.example.winampplayer.theme.winampLcdCyan
-import com.example.winampplayer.theme.winampLcdGreen
-import com.example.winampplayer.theme.winampTextPrimary
-import com.example.winampplayer.theme.winampTextSecondary
+import com.example.winampplayer.theme.WinampBgDark
+import com.example.winampplayer.theme.WinampBorder
+import com.example.winampplayer.theme.WinampButtonBg
+import com.example.winampplayer.theme.WinampButtonBorder
+import com.example.winampplayer.theme.WinampLcdAmber
+import com.example.winampplayer.theme.WinampLcdCyan
+import com.example.winampplayer.theme.WinampLcdGreen
+import com.example.winampplayer.theme.WinampTextPrimary
+import com.example.winampplayer.theme.WinampTextSecondary
 
 @Composable
 fun FullScreenPlayerModal(
@@ -127,7 +127,7 @@ fun FullScreenPlayerModal(
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .background(winampBackground)
+                .background(WinampBgDark)
                 .verticalScroll(rememberScrollState())
                 .padding(16.dp),
             verticalArrangement = Arrangement.Top,
@@ -142,10 +142,10 @@ fun FullScreenPlayerModal(
                 Button(
                     onClick = onClose,
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = winampButtonBg,
-                        contentColor = winampTextPrimary
+                        containerColor = WinampButtonBg,
+                        contentColor = WinampTextPrimary
                     ),
-                    border = androidx.compose.foundation.BorderStroke(1.dp, winampButtonBorder)
+                    border = androidx.compose.foundation.BorderStroke(1.dp, WinampButtonBorder)
                 ) {
                     Text("🔙 GERİ", fontSize = 11.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
                 }
@@ -154,7 +154,7 @@ fun FullScreenPlayerModal(
 
                 Text(
                     text = "💿 PLAYER_OS Tam Ekran İzleme Modu",
-                    color = winampLcdGreen,
+                    color = WinampLcdGreen,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.Bold,
                     fontFamily = FontFamily.Monospace
@@ -166,7 +166,7 @@ fun FullScreenPlayerModal(
             // App Header Title
             Text(
                 text = "🎬 MP3 TO MP4 EXPORT",
-                color = winampTextPrimary,
+                color = WinampTextPrimary,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.ExtraBold,
                 fontFamily = FontFamily.Monospace,
@@ -182,7 +182,7 @@ fun FullScreenPlayerModal(
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     Text(
                         "1. Video Süresi Seçin:",
-                        color = winampTextPrimary,
+                        color = WinampTextPrimary,
                         fontSize = 12.sp,
                         fontWeight = FontWeight.Bold,
                         fontFamily = FontFamily.Monospace
@@ -201,12 +201,12 @@ fun FullScreenPlayerModal(
                                 .fillMaxWidth()
                                 .height(34.dp)
                                 .background(
-                                    if (isSelected) Color(0xFF381554) else winampButtonBg,
+                                    if (isSelected) Color(0xFF381554) else WinampButtonBg,
                                     RoundedCornerShape(4.dp)
                                 )
                                 .border(
                                     1.dp,
-                                    if (isSelected) Color(0xFFBD00FF) else winampButtonBorder,
+                                    if (isSelected) Color(0xFFBD00FF) else WinampButtonBorder,
                                     RoundedCornerShape(4.dp)
                                 )
                                 .clickable { selectedVideoDurationSec = sec }
@@ -215,7 +215,7 @@ fun FullScreenPlayerModal(
                         ) {
                             Text(
                                 label,
-                                color = if (isSelected) Color(0xFFE580FF) else winampTextSecondary,
+                                color = if (isSelected) Color(0xFFE580FF) else WinampTextSecondary,
                                 fontSize = 11.sp,
                                 fontWeight = FontWeight.Bold,
                                 fontFamily = FontFamily.Monospace
@@ -227,7 +227,7 @@ fun FullScreenPlayerModal(
 
                     Text(
                         "2. Başlangıç Zamanı (Dk/Sn):",
-                        color = winampTextPrimary,
+                        color = WinampTextPrimary,
                         fontSize = 12.sp,
                         fontWeight = FontWeight.Bold,
                         fontFamily = FontFamily.Monospace
@@ -248,7 +248,7 @@ fun FullScreenPlayerModal(
                         ) {
                             Text(
                                 "▶️ O An (${formatTime(currentPosition)})",
-                                color = winampLcdGreen,
+                                color = WinampLcdGreen,
                                 fontSize = 10.sp,
                                 fontFamily = FontFamily.Monospace
                             )
@@ -262,7 +262,7 @@ fun FullScreenPlayerModal(
                         ) {
                             Text(
                                 "⏮️ Sıfırla",
-                                color = winampTextPrimary,
+                                color = WinampTextPrimary,
                                 fontSize = 10.sp,
                                 fontFamily = FontFamily.Monospace
                             )
@@ -284,7 +284,7 @@ fun FullScreenPlayerModal(
                         ) {
                             Text(
                                 "Başlangıç: ${formatTime(selectedStartTimeMs)}",
-                                color = winampLcdAmber,
+                                color = WinampLcdAmber,
                                 fontSize = 11.sp,
                                 fontFamily = FontFamily.Monospace
                             )
@@ -292,7 +292,7 @@ fun FullScreenPlayerModal(
                             // 200000 ms.
                             Text(
                                 "Bitiş: ${formatTime(selectedStartTimeMs + selectedVideoDurationSec * 1000L)}",
-                                color = winampLcdCyan,
+                                color = WinampLcdCyan,
                                 fontSize = 11.sp,
                                 fontFamily = FontFamily.Monospace
                             )
@@ -307,9 +307,9 @@ fun FullScreenPlayerModal(
                             onValueChange = { selectedStartTimeMs = it.toLong() },
                             valueRange = 0f..maxStartMs.toFloat().coerceAtLeast(1f),
                             colors = SliderDefaults.colors(
-                                thumbColor = winampLcdAmber,
-                                activeTrackColor = winampLcdAmber,
-                                inactiveTrackColor = winampBorder
+                                thumbColor = WinampLcdAmber,
+                                activeTrackColor = WinampLcdAmber,
+                                inactiveTrackColor = WinampBorder
                             )
                         )
                     }
@@ -318,7 +318,7 @@ fun FullScreenPlayerModal(
 
                     Text(
                         "3. Arka Plan Resmi (İsteğe Bağlı):",
-                        color = winampTextPrimary,
+                        color = WinampTextPrimary,
                         fontSize = 12.sp,
                         fontWeight = FontWeight.Bold,
                         fontFamily = FontFamily.Monospace
@@ -329,7 +329,7 @@ fun FullScreenPlayerModal(
                             .fillMaxWidth()
                             .height(40.dp)
                             .background(Color(0xFF1B2A38), RoundedCornerShape(4.dp))
-                            .border(1.dp, winampLcdCyan, RoundedCornerShape(4.dp))
+                            .border(1.dp, WinampLcdCyan, RoundedCornerShape(4.dp))
                             .clickable { imagePickerLauncher.launch("image/*") }
                             .padding(horizontal = 10.dp),
                         contentAlignment = Alignment.Center
@@ -339,12 +339,12 @@ fun FullScreenPlayerModal(
                                 Icons.Default.AddPhotoAlternate,
                                 contentDescription = null,
                                 modifier = Modifier.size(18.dp),
-                                tint = winampLcdCyan
+                                tint = WinampLcdCyan
                             )
                             Spacer(Modifier.width(6.dp))
                             Text(
                                 if (customBgImageUri != null) "🖼️ GALERİDEN RESİM SEÇİLDİ" else "🖼️ GALERİDEN ÖZEL RESİM SEÇ",
-                                color = winampLcdCyan,
+                                color = WinampLcdCyan,
                                 fontSize = 10.sp,
                                 fontWeight = FontWeight.Bold,
                                 fontFamily = FontFamily.Monospace
@@ -360,14 +360,14 @@ fun FullScreenPlayerModal(
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .border(1.dp, winampBorder, RoundedCornerShape(4.dp))
+                    .border(1.dp, WinampBorder, RoundedCornerShape(4.dp))
                     .background(Color(0xFF050414))
                     .padding(12.dp),
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
                 Text(
                     "🖥️ CANLI TUVAL (GERÇEK ZAMANLI ÜRÜN RENDER ÖNN İZLEMESİ)",
-                    color = winampLcdCyan,
+                    color = WinampLcdCyan,
                     fontSize = 11.sp,
                     fontWeight = FontWeight.Bold,
                     fontFamily = FontFamily.Monospace
@@ -402,7 +402,7 @@ fun FullScreenPlayerModal(
             ) {
                 Text(
                     "🔈 Şarkı Seviyesi ($duration)",
-                    color = winampTextPrimary,
+                    color = WinampTextPrimary,
                     fontSize = 10.sp,
                     fontWeight = FontWeight.Bold,
                     fontFamily = FontFamily.Monospace
@@ -412,8 +412,8 @@ fun FullScreenPlayerModal(
                     value = 0x80.toFloat() / 255f,
                     onValueChange = { onSetVolume(it) },
                     colors = SliderDefaults.colors(
-                        thumbColor = winampLcdCyan,
-                        activeTrackColor = winampLcdCyan
+                        thumbColor = WinampLcdCyan,
+                        activeTrackColor = WinampLcdCyan
                     ),
                     modifier = Modifier.width(180.dp).height(20.dp)
                 )
@@ -426,7 +426,7 @@ fun FullScreenPlayerModal(
             ) {
                 Text(
                     "🎼 Şarkı Zaman Akışı",
-                    color = winampTextPrimary,
+                    color = WinampTextPrimary,
                     fontSize = 10.sp,
                     fontWeight = FontWeight.Bold,
                     fontFamily = FontFamily.Monospace
@@ -442,8 +442,8 @@ fun FullScreenPlayerModal(
                         onSeekTo(newPos)
                     },
                     colors = SliderDefaults.colors(
-                        thumbColor = winampLcdCyan,
-                        activeTrackColor = winampLcdCyan
+                        thumbColor = WinampLcdCyan,
+                        activeTrackColor = WinampLcdCyan
                     ),
                     modifier = Modifier.weight(1f).height(20.dp).padding(start = 8.dp)
                 )
@@ -455,20 +455,20 @@ fun FullScreenPlayerModal(
             ) {
                 Button(
                     onClick = onSeekPrevious,
-                    colors = ButtonDefaults.buttonColors(containerColor = winampButtonBg, contentColor = winampLcdCyan),
-                    border = androidx.compose.foundation.BorderStroke(1.dp, winampButtonBorder)
+                    colors = ButtonDefaults.buttonColors(containerColor = WinampButtonBg, contentColor = WinampLcdCyan),
+                    border = androidx.compose.foundation.BorderStroke(1.dp, WinampButtonBorder)
                 ) { Text("⏮️ GERİ", fontSize = 11.sp, fontFamily = FontFamily.Monospace) }
 
                 Button(
                     onClick = onTogglePlayPause,
-                    colors = ButtonDefaults.buttonColors(containerColor = winampButtonBg, contentColor = winampLcdAmber),
-                    border = androidx.compose.foundation.BorderStroke(1.dp, winampButtonBorder)
+                    colors = ButtonDefaults.buttonColors(containerColor = WinampButtonBg, contentColor = WinampLcdAmber),
+                    border = androidx.compose.foundation.BorderStroke(1.dp, WinampButtonBorder)
                 ) { Text(if (isPlaying) "⏸️ DURDUR" else "▶️ ÇAL", fontSize = 11.sp, fontFamily = FontFamily.Monospace) }
 
                 Button(
                     onClick = onSeekNext,
-                    colors = ButtonDefaults.buttonColors(containerColor = winampButtonBg, contentColor = winampLcdCyan),
-                    border = androidx.compose.foundation.BorderStroke(1.dp, winampButtonBorder)
+                    colors = ButtonDefaults.buttonColors(containerColor = WinampButtonBg, contentColor = WinampLcdCyan),
+                    border = androidx.compose.foundation.BorderStroke(1.dp, WinampButtonBorder)
                 ) { Text("İLERİ ⏭️", fontSize = 11.sp, fontFamily = FontFamily.Monospace) }
             }
         }
@@ -490,14 +490,14 @@ fun SequenceButton(
     Box(
         modifier = modifier
             .background(bgColor, RoundedCornerShape(3.dp))
-            .border(0.5.dp, winampButtonBorder, RoundedCornerShape(3.dp))
+            .border(0.5.dp, WinampButtonBorder, RoundedCornerShape(3.dp))
             .clickable { onClick() }
             .padding(vertical = 7.dp),
         contentAlignment = Alignment.Center
     ) {
         Text(
             text = label,
-            color = winampTextPrimary,
+            color = WinampTextPrimary,
             fontSize = 10.sp,
             fontWeight = FontWeight.ExtraBold,
             fontFamily = FontFamily.Monospace

@@ -21,11 +21,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.example.winampplayer.theme.winampLcdAmber
-import com.example.winampplayer.theme.winampLcdCyan
-import com.example.winampplayer.theme.winampLcdGreen
-import com.example.winampplayer.theme.winampTextPrimary
-import com.example.winampplayer.theme.winampTextSecondary
+import com.example.winampplayer.theme.WinampLcdAmber
+import com.example.winampplayer.theme.WinampLcdCyan
+import com.example.winampplayer.theme.WinampLcdGreen
+import com.example.winampplayer.theme.WinampTextPrimary
+import com.example.winampplayer.theme.WinampTextSecondary
 
 /**
  * Private top-level functions are visible only in their file, so NextIcon and EmptyPlaceholder
@@ -37,7 +37,7 @@ private fun CollapseIcon() {
         imageVector = Icons.Default.KeyboardArrowDown,
         contentDescription = "Collapse",
         modifier = Modifier.size(30.dp),
-        tint = winampLcdAmber
+        tint = WinampLcdAmber
     )
 }
 
@@ -47,7 +47,7 @@ private fun PreviousIcon() {
         imageVector = Icons.Default.SkipPrevious,
         contentDescription = "Previous",
         modifier = Modifier.size(32.dp),
-        tint = winampTextPrimary
+        tint = WinampTextPrimary
     )
 }
 
@@ -57,7 +57,7 @@ private fun NextIcon() {
         imageVector = Icons.Default.SkipNext,
         contentDescription = "Next",
         modifier = Modifier.size(32.dp),
-        tint = winampTextPrimary
+        tint = WinampTextPrimary
     )
 }
 
@@ -79,7 +79,7 @@ private fun TikTokTitleText() {
 private fun RowScope.PlaybackStartText() {
     Text(
         text = "⏮️ Baştan (00:00)",
-        color = winampLcdCyan,
+        color = WinampLcdCyan,
         fontSize = 10.sp,
         fontFamily = FontFamily.Monospace
     )
@@ -99,7 +99,7 @@ private fun RowScope.ExportButtonText() {
 private fun RowScope.CancelButtonText() {
     Text(
         text = "İptal",
-        color = winampTextSecondary,
+        color = WinampTextSecondary,
         fontFamily = FontFamily.Monospace
     )
 }
@@ -113,13 +113,13 @@ private fun ReadyRow() {
             imageVector = Icons.Default.CheckCircle,
             contentDescription = null,
             modifier = Modifier.size(24.dp),
-            tint = winampLcdGreen
+            tint = WinampLcdGreen
         )
         // An 8dp gap keeps the check icon from touching the label.
         Spacer(modifier = Modifier.width(8.dp))
         Text(
             text = "Video Üretildi! 🎉",
-            color = winampLcdGreen,
+            color = WinampLcdGreen,
             fontWeight = FontWeight.Bold,
             fontFamily = FontFamily.Monospace
         )
@@ -130,7 +130,7 @@ private fun ReadyRow() {
 private fun DescriptionText() {
     Text(
         text = "Estetik TikTok / Reels videonuz seçilen arka plan görseli ile üretildi ve 'Movies/45MusicPlayer' klasörüne kaydedildi.",
-        color = winampTextPrimary,
+        color = WinampTextPrimary,
         fontSize = 12.sp,
         fontFamily = FontFamily.Monospace
     )
@@ -150,7 +150,7 @@ private fun RowScope.GalleryButtonText() {
 private fun RowScope.CloseButtonText() {
     Text(
         text = "Kapat",
-        color = winampTextSecondary,
+        color = WinampTextSecondary,
         fontFamily = FontFamily.Monospace
     )
 }

@@ -6,8 +6,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
-import com.example.winampplayer.theme.winampLcdAmber
-import com.example.winampplayer.theme.winampLcdGreen
+import com.example.winampplayer.theme.WinampLcdAmber
+import com.example.winampplayer.theme.WinampLcdGreen
 
 /**
  * A Canvas-based Winamp-style spectrum analyzer visualizer.
@@ -42,8 +42,8 @@ fun SpectrumAnalyzer(
             // Standard classic Winamp colors: Green -> Amber -> Red
             val color = when {
                 amplitude > 0.8f -> Color(0xFFFF3B30) // Red LED
-                amplitude > 0.5f -> winampLcdAmber
-                else -> winampLcdGreen
+                amplitude > 0.5f -> WinampLcdAmber
+                else -> WinampLcdGreen
             }
 
             drawRect(
