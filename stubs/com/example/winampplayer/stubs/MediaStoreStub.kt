@@ -54,7 +54,7 @@ class MediaStoreStub(private val musicDir: File, private val storageRoot: File) 
         musicDir.listFiles { f -> f.extension.lowercase() in AUDIO_EXTENSIONS }?.forEach { file ->
             val tags = WavTags.read(file)
             db.insert("audio", null, ContentValues().apply {
-                put(MediaStore.Audio.Media._ID, file.name.hashCode().toLong() and 0x7fffffff)
+                put(MediaStore.Audio.Media._ID, file.absolutePath.hashCode().toLong() and 0x7fffffff)
                 put(MediaStore.Audio.Media.TITLE, tags.title ?: file.nameWithoutExtension)
                 put(MediaStore.Audio.Media.ARTIST, tags.artist)
                 put(MediaStore.Audio.Media.ALBUM, tags.album ?: musicDir.name)

@@ -9,11 +9,14 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.media3.common.Player
 import androidx.test.core.app.ApplicationProvider
 import com.example.winampplayer.player.MusicPlayerManager
 import com.example.winampplayer.stubs.FolderDocumentsStub
 import com.example.winampplayer.stubs.MediaStoreStub
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -31,13 +34,17 @@ class PlaylistTest {
 
     private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
 
+    // The manager outlives a test's activity; the next test starts with a fresh one
+    @After
+    fun releasePlayer() = MusicPlayerManager.getInstance(app).release()
+
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     private fun loadDeviceSongs() {
         val music = tmp.newFolder("music")
-        writeWav(music.resolve("a.wav"), 0.5, title = "Llama Whipping", artist = "DJ Mike", album = "Demo Tracks")
-        writeWav(music.resolve("b.wav"), 0.5, title = "Bass Drop", artist = "Kaan", album = "Gece")
-        writeWav(music.resolve("c.wav"), 0.5, title = "Sessizlik", artist = "Nobody", album = "Boşluk")
+        writeWav(music.resolve("a.wav"), 2.0, title = "Llama Whipping", artist = "DJ Mike", album = "Demo Tracks")
+        writeWav(music.resolve("b.wav"), 2.0, title = "Bass Drop", artist = "Kaan", album = "Gece")
+        writeWav(music.resolve("c.wav"), 2.0, title = "Sessizlik", artist = "Nobody", album = "Boşluk")
         MediaStoreStub.register(app, music, tmp.newFolder("storage"))
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
         rule.onNodeWithText("📂 DOSYALAR").performClick()
@@ -47,7 +54,27 @@ class PlaylistTest {
     @Test
     fun filesButtonLoadsTheDeviceSongsOnceThePermissionIsGranted() {
         loadDeviceSongs()
-        listOf("Llama Whipping", "DJ Mike", "Bass Drop", "00:00").forEach { rule.onAllNodesWithText(it)[0].assertExists() }
+        listOf("Llama Whipping", "DJ Mike", "Bass Drop", "00:02").forEach { rule.onAllNodesWithText(it)[0].assertExists() }
+    }
+
+    @Test
+    fun tappedSongPlaysWithTheFilteredListAsThePlaylist() {
+        loadDeviceSongs()
+        rule.onNode(hasSetTextAction()).performTextReplacement("llama")
+        val manager = MusicPlayerManager.getInstance(app)
+        var played = false
+        manager.exoPlayer.addListener(object : Player.Listener {
+            override fun onIsPlayingChanged(isPlaying: Boolean) { played = played || isPlaying }
+        })
+        rule.onNodeWithText("Llama Whipping").performClick()
+        // the filtered list (Llama Whipping alone) is the playlist: its end stops playback there
+        assertTrue(idleUntil { manager.exoPlayer.playbackState == Player.STATE_ENDED && !manager.exoPlayer.playWhenReady })
+        assertTrue(played)
+        assertEquals("Llama Whipping", manager.currentSong.value?.title)
+        assertEquals(2_000L, manager.currentPosition.value)
+        rule.waitForIdle()
+        // the title on the LCD and in the list
+        assertEquals(2, rule.onAllNodesWithText("Llama Whipping").fetchSemanticsNodes().size)
     }
 
     @Test
