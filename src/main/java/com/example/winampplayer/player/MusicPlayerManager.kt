@@ -124,12 +124,13 @@ class MusicPlayerManager private constructor(context: Context) {
             if (playlist.isNotEmpty()) playAt(0, 0L, true)
             return
         }
+        // playWhenReady, not isPlaying: a pause while the player buffers still pauses
         when {
-            exoPlayer.isPlaying -> exoPlayer.pause()
             exoPlayer.playbackState == Player.STATE_ENDED -> {
                 exoPlayer.seekTo(0L)
                 exoPlayer.play()
             }
+            exoPlayer.playWhenReady -> exoPlayer.pause()
             else -> exoPlayer.play()
         }
     }
