@@ -1,5 +1,6 @@
 package com.example.winampplayer.service
 
+import androidx.media3.common.ForwardingPlayer
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.session.MediaSession
@@ -18,7 +19,17 @@ class WinampMediaService : MediaSessionService() {
         super.onCreate()
         val manager = MusicPlayerManager.getInstance(this)
         val player = manager.exoPlayer
-        mediaSession = MediaSession.Builder(this, player)
+        // The player holds one song at a time, so on its own it offers controllers no next or
+        // previous item; the session's view of it offers both, and onPlayerCommandRequest hands
+        // them to the manager.
+        val sessionPlayer = object : ForwardingPlayer(player) {
+            override fun getAvailableCommands(): Player.Commands =
+                super.getAvailableCommands().buildUpon().addAll(*NEXT_AND_PREVIOUS).build()
+
+            override fun isCommandAvailable(command: Int) =
+                command in NEXT_AND_PREVIOUS || super.isCommandAvailable(command)
+        }
+        mediaSession = MediaSession.Builder(this, sessionPlayer)
             .setCallback(object : MediaSession.Callback {
                 override fun onConnect(session: MediaSession, controller: MediaSession.ControllerInfo): MediaSession.ConnectionResult {
                     val connectionResult = super.onConnect(session, controller)
@@ -114,5 +125,14 @@ class WinampMediaService : MediaSessionService() {
             mediaSession = null
         }
         super.onDestroy()
+    }
+
+    private companion object {
+        val NEXT_AND_PREVIOUS = intArrayOf(
+            Player.COMMAND_SEEK_TO_NEXT,
+            Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM,
+            Player.COMMAND_SEEK_TO_PREVIOUS,
+            Player.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM
+        )
     }
 }
