@@ -110,13 +110,15 @@ class VideoExporter(private val context: Context) {
             }
             val buffer = ByteBuffer.allocate(1 shl 20)
             if (mime == MediaFormat.MIMETYPE_AUDIO_RAW) {
-                while (true) {
-                    buffer.clear()
+                // Raw PCM: a buffer's time follows from the bytes before it
+                var timeUs = extractor.sampleTime.coerceAtLeast(0L)
+                while (timeUs < endUs) {
                     val size = extractor.readSampleData(buffer, 0)
-                    if (size < 0 || extractor.sampleTime >= endUs) break
-                    buffer.limit(size)
-                    keep(buffer, extractor.sampleTime)
-                    extractor.advance()
+                    if (size < 0) break
+                    buffer.position(0).limit(size)
+                    keep(buffer, timeUs)
+                    timeUs += size * 1_000_000L / (sampleRate * channels * 2)
+                    if (!extractor.advance()) break
                 }
             } else {
                 val decoder = MediaCodec.createDecoderByType(mime)
