@@ -1,6 +1,5 @@
 package com.example.winampplayer
 
-import android.net.Uri
 import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
@@ -35,11 +34,8 @@ class ExportPreviewTest {
     @get:Rule
     val tmp = TemporaryFolder()
 
-    private fun song(id: Long, lyrics: String?): Song {
-        val wav = writeWav(tmp.root.resolve("$id.wav"), 0.2)
-        lyrics?.let { tmp.root.resolve("$id.lrc").writeText(it) }
-        return Song(id, "Şarkı $id", "Sanatçı", "Albüm", 200_000, Uri.fromFile(wav), wav.path)
-    }
+    private fun song(id: Long, lyrics: String?) =
+        toneSong(tmp.root, id, 0.2).also { lyrics?.let { tmp.root.resolve("$id.lrc").writeText(it) } }
 
     private val lyricLine = hasText("♪", substring = true)
 
@@ -79,7 +75,7 @@ class ExportPreviewTest {
 
         current.value = song(2, null)
         awaitLyricLine(false)
-        rule.onNodeWithText("Şarkı 2").assertExists()
+        rule.onNodeWithText("Parça 2").assertExists()
     }
 
     @Test
@@ -87,7 +83,7 @@ class ExportPreviewTest {
         val lines = runBlocking {
             LyricsManager().getLyricsForSong(
                 3, song(3, "[00:20.5]Sonra\nzamansız satır\n[00:01.25][00:30]Nakarat\n[ti:Başlık]\n").filePath,
-                "Şarkı 3", "Sanatçı", "Albüm", 200
+                "Parça 3", "Sanatçı 3", "Albüm", 0
             )
         }
         assertEquals(listOf(LyricsLine(1_250, "Nakarat"), LyricsLine(20_500, "Sonra"), LyricsLine(30_000, "Nakarat")), lines)

@@ -1,7 +1,6 @@
 package com.example.winampplayer
 
 import android.graphics.Bitmap
-import android.net.Uri
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -12,7 +11,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.example.winampplayer.model.RepeatMode
-import com.example.winampplayer.model.Song
 import com.example.winampplayer.model.VisualizerTheme
 import com.example.winampplayer.player.MusicPlayerManager
 import org.junit.After
@@ -43,10 +41,7 @@ class FullScreenPlayerTest {
     @Test
     fun thumbnailOpensThePlayerWhoseControlsReachTheManagerAndTheArrowClosesIt() {
         val art = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
-        val songs = (1L..2L).map { id ->
-            val file = writeWav(tmp.root.resolve("$id.wav"), 1.0)
-            Song(id, "Parça $id", "Sanatçı $id", "Albüm", 1_000, Uri.fromFile(file), file.path, embeddedArtBytes = art)
-        }
+        val songs = (1L..2L).map { toneSong(tmp.root, it, 1.0, art = art) }
         // repeat ONE keeps the first track current
         manager.toggleRepeat()
         manager.toggleRepeat()

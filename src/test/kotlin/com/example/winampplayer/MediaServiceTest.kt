@@ -3,14 +3,12 @@ package com.example.winampplayer
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
-import android.net.Uri
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.media3.session.MediaController
 import androidx.media3.session.MediaSessionService
 import androidx.media3.session.SessionToken
 import androidx.test.core.app.ApplicationProvider
-import com.example.winampplayer.model.Song
 import com.example.winampplayer.player.MusicPlayerManager
 import com.example.winampplayer.service.WinampMediaService
 import com.example.winampplayer.widget.WinampWidget
@@ -36,10 +34,7 @@ class MediaServiceTest {
     private val service = Robolectric.buildService(WinampMediaService::class.java).create().get()
 
     private fun playTwoSongs() {
-        val songs = (1L..2L).map { id ->
-            val file = writeWav(tmp.root.resolve("$id.wav"), 1.0)
-            Song(id, "Parça $id", "Sanatçı $id", "Albüm", 1_000, Uri.fromFile(file), file.path)
-        }
+        val songs = (1L..2L).map { toneSong(tmp.root, it, 1.0) }
         // repeat ONE keeps the current track current
         manager.toggleRepeat()
         manager.toggleRepeat()

@@ -1,10 +1,8 @@
 package com.example.winampplayer
 
-import android.net.Uri
 import androidx.media3.common.Player
 import androidx.test.core.app.ApplicationProvider
 import com.example.winampplayer.model.RepeatMode
-import com.example.winampplayer.model.Song
 import com.example.winampplayer.player.MusicPlayerManager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,17 +27,12 @@ class PlayerTest {
     private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val manager get() = MusicPlayerManager.getInstance(app)
 
-    private fun song(id: Long, seconds: Double, freq: Int = 440): Song {
-        val file = writeWav(tmp.root.resolve("$id.wav"), seconds, freq)
-        return Song(id, "Song $id", "Artist $id", "Album", (seconds * 1000).toLong(), Uri.fromFile(file), file.path)
-    }
-
     @After
     fun release() = manager.release()
 
     @Test
     fun nextPreviousAndTrackEndFollowShuffleAndRepeat() {
-        val songs = listOf(song(1, 0.3), song(2, 0.3), song(3, 0.3))
+        val songs = listOf(toneSong(tmp.root, 1, 0.3), toneSong(tmp.root, 2, 0.3), toneSong(tmp.root, 3, 0.3))
         manager.setPlaylist(songs, 0)
         manager.skipToNext()
         assertEquals(2L, manager.currentSong.value?.id)
@@ -73,7 +66,7 @@ class PlayerTest {
 
     @Test
     fun seekMovesThePosition() {
-        manager.setPlaylist(listOf(song(1, 3.0)), 0)
+        manager.setPlaylist(listOf(toneSong(tmp.root, 1, 3.0)), 0)
         manager.seekTo(2_000)
         assertTrue(idleUntil { manager.exoPlayer.currentPosition >= 2_000 })
         assertTrue(manager.currentPosition.value >= 2_000)
@@ -89,13 +82,13 @@ class PlayerTest {
         ShadowAudioTrack.addAudioDataListener(listener)
         try {
             manager.setVolume(0.5f)
-            manager.setPlaylist(listOf(song(1, 0.5), song(2, 0.5)), 0)
+            manager.setPlaylist(listOf(toneSong(tmp.root, 1, 0.5), toneSong(tmp.root, 2, 0.5)), 0)
             assertTrue(idleUntil { manager.currentSong.value?.id == 2L })
             assertTrue("half volume: $peak", peak in 5_500..6_500)
             manager.setVolume(1f)
             manager.setVolumeBoost(1.75f)
             peak = 0
-            manager.seekTo(0)
+            manager.setPlaylist(listOf(toneSong(tmp.root, 3, 0.5)), 0)
             assertTrue(idleUntil { peak > 20_000 })
             assertTrue("175 %: $peak", peak in 20_500..21_500)
         } finally {
@@ -105,16 +98,16 @@ class PlayerTest {
 
     @Test
     fun spectrumFollowsThePlayedSound() {
-        manager.setPlaylist(listOf(song(1, 2.0)), 0)
+        manager.setPlaylist(listOf(toneSong(tmp.root, 1, 2.0)), 0)
         assertTrue(idleUntil { manager.spectrumData.value.max() > 0.6f })
-        manager.setPlaylist(listOf(song(2, 2.0, freq = 0)), 0)
+        manager.setPlaylist(listOf(toneSong(tmp.root, 2, 2.0, freq = 0)), 0)
         assertTrue(idleUntil { manager.exoPlayer.currentPosition > 1_000 })
         assertTrue(manager.spectrumData.value.contentToString(), manager.spectrumData.value.all { it < 0.1f })
     }
 
     @Test
     fun lastSongComesBackPausedAtItsPosition() {
-        val songs = listOf(song(1, 3.0), song(2, 3.0))
+        val songs = listOf(toneSong(tmp.root, 1, 3.0), toneSong(tmp.root, 2, 3.0))
         manager.setPlaylist(songs, 1)
         manager.seekTo(1_500)
         manager.release()

@@ -1,6 +1,5 @@
 package com.example.winampplayer
 
-import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -9,7 +8,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.media3.common.Player
 import androidx.test.core.app.ApplicationProvider
-import com.example.winampplayer.model.Song
 import com.example.winampplayer.player.MusicPlayerManager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -34,11 +32,6 @@ class SleepTimerTest {
     private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val manager get() = MusicPlayerManager.getInstance(app)
 
-    private fun song(id: Long, seconds: Double): Song {
-        val file = writeWav(tmp.root.resolve("$id.wav"), seconds)
-        return Song(id, "Song $id", "Artist", "Album", (seconds * 1000).toLong(), Uri.fromFile(file), file.path)
-    }
-
     private fun advanceClock(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     @After
@@ -49,7 +42,7 @@ class SleepTimerTest {
         // repeat ONE keeps the track going, so only the timer can pause it
         manager.toggleRepeat()
         manager.toggleRepeat()
-        manager.setPlaylist(listOf(song(1, 1.0)), 0)
+        manager.setPlaylist(listOf(toneSong(tmp.root, 1, 1.0)), 0)
         manager.startSleepTimer(1)
         manager.cancelSleepTimer()
         advanceClock(61)
@@ -68,7 +61,7 @@ class SleepTimerTest {
     @Test
     fun endOnTrackStopsAtTheEndOfTheCurrentTrack() {
         manager.setSleepTimerEndOnTrack(true)
-        manager.setPlaylist(listOf(song(1, 0.5), song(2, 0.5)), 0)
+        manager.setPlaylist(listOf(toneSong(tmp.root, 1, 0.5), toneSong(tmp.root, 2, 0.5)), 0)
         manager.startSleepTimer(0)
         assertTrue(idleUntil { manager.exoPlayer.playbackState == Player.STATE_ENDED && !manager.exoPlayer.playWhenReady })
         assertEquals(1L, manager.currentSong.value?.id)

@@ -1,6 +1,8 @@
 package com.example.winampplayer
 
+import android.net.Uri
 import android.os.Looper
+import com.example.winampplayer.model.Song
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.io.RandomAccessFile
@@ -31,6 +33,12 @@ fun writeWav(file: File, seconds: Double, freq: Int = 440, title: String? = null
         f.write(buf)
     }
     return file
+}
+
+/** Song [id]: a WAV tone written in [dir], opened by the player through its file uri. */
+fun toneSong(dir: File, id: Long, seconds: Double, freq: Int = 440, art: ByteArray? = null): Song {
+    val file = writeWav(dir.resolve("$id.wav"), seconds, freq)
+    return Song(id, "Parça $id", "Sanatçı $id", "Albüm", (seconds * 1000).toLong(), Uri.fromFile(file), file.path, embeddedArtBytes = art)
 }
 
 /**

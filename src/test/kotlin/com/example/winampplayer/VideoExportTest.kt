@@ -50,8 +50,8 @@ class VideoExportTest {
         val storage = tmp.newFolder("storage")
         videos = storage.resolve("Movies/45 Videos")
         MediaStoreStub.register(app, tmp.newFolder("music"), storage)
-        val wav = writeWav(tmp.root.resolve("tone.wav"), 1.0)
-        song = Song(1, "Ton", "Test", "Albüm", 1_000, Uri.fromFile(wav), wav.path)
+        song = toneSong(tmp.root, 1, 1.0)
+        val wav = File(song.filePath)
         ShadowMediaExtractor.addTrack(
             DataSource.toDataSource(app, song.uri, null),
             MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 8000, 1),

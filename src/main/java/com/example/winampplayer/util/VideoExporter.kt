@@ -20,10 +20,12 @@ import com.example.winampplayer.model.Song
 import com.example.winampplayer.player.SPECTRUM_BANDS
 import com.example.winampplayer.player.computeSpectrum
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.withContext
 import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import kotlin.coroutines.ContinuationInterceptor
 
 /**
  * Renders a vertical (9:16) MP4 of a song clip: the cover, the title and artist, and spectrum bars
@@ -43,7 +45,23 @@ class VideoExporter(private val context: Context) {
         startTimeMs: Long,
         customBackgroundUri: Uri?,
         onProgress: (Float) -> Unit
-    ): Uri? = withContext(Dispatchers.Default) {
+    ): Uri? {
+        // Progress is reported on the caller's dispatcher, where its UI state lives
+        val callerDispatcher = currentCoroutineContext()[ContinuationInterceptor] ?: Dispatchers.Main
+        return withContext(Dispatchers.Default) {
+            export(song, durationSec, startTimeMs, customBackgroundUri) { progress ->
+                withContext(callerDispatcher) { onProgress(progress) }
+            }
+        }
+    }
+
+    private suspend fun export(
+        song: Song,
+        durationSec: Int,
+        startTimeMs: Long,
+        customBackgroundUri: Uri?,
+        onProgress: suspend (Float) -> Unit
+    ): Uri? {
         val resolver = context.contentResolver
         var videoUri: Uri? = null
         try {
@@ -67,11 +85,11 @@ class VideoExporter(private val context: Context) {
                 }
             }
             resolver.update(videoUri, ContentValues().apply { put(MediaStore.Video.Media.IS_PENDING, 0) }, null, null)
-            videoUri
+            return videoUri
         } catch (e: Exception) {
             android.util.Log.e("VideoExporter", "Export failed", e)
             videoUri?.let { resolver.delete(it, null, null) }
-            null
+            return null
         }
     }
 
@@ -179,7 +197,7 @@ class VideoExporter(private val context: Context) {
             ?: fromUri(song.albumArtUri)
     }
 
-    private fun writeVideo(muxer: MediaMuxer, clip: Clip, song: Song, cover: Bitmap?, onProgress: (Float) -> Unit) {
+    private suspend fun writeVideo(muxer: MediaMuxer, clip: Clip, song: Song, cover: Bitmap?, onProgress: suspend (Float) -> Unit) {
         val audio = encodeAudio(clip)
         val encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
         try {
