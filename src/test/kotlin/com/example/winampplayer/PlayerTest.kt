@@ -50,9 +50,13 @@ class PlayerTest {
         // ONE plays the same track again
         manager.toggleRepeat()
         assertTrue(manager.isRepeat.value)
-        assertTrue(idleUntil(3_000) { manager.exoPlayer.currentPosition > 200 })
-        assertTrue(idleUntil { manager.exoPlayer.currentPosition < 100 })
+        var ends = 0
+        manager.exoPlayer.addListener(object : Player.Listener {
+            override fun onPlaybackStateChanged(playbackState: Int) { if (playbackState == Player.STATE_ENDED) ends++ }
+        })
+        assertTrue(idleUntil { ends >= 2 })
         assertEquals(1L, manager.currentSong.value?.id)
+        assertTrue(manager.exoPlayer.playWhenReady)
         manager.toggleRepeat()
         assertFalse(manager.isRepeat.value)
         // shuffle: the next song is another one

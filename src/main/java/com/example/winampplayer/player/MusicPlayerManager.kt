@@ -238,6 +238,8 @@ class MusicPlayerManager private constructor(context: Context) {
     }
 
     private fun onTrackEnded() {
+        // A pause that came just before the end (the user's or the sleep timer's) stays a pause
+        if (!exoPlayer.playWhenReady) return
         when {
             pauseAtTrackEnd -> {
                 pauseAtTrackEnd = false
