@@ -33,8 +33,8 @@ class MediaServiceTest {
     private val manager get() = MusicPlayerManager.getInstance(app)
     private val service = Robolectric.buildService(WinampMediaService::class.java).create().get()
 
-    private fun playTwoSongs() {
-        val songs = (1L..2L).map { toneSong(tmp.root, it, 1.0) }
+    private fun playThreeSongs() {
+        val songs = (1L..3L).map { toneSong(tmp.root, it, 1.0) }
         // repeat ONE keeps the current track current
         manager.toggleRepeat()
         manager.toggleRepeat()
@@ -51,7 +51,7 @@ class MediaServiceTest {
     fun widgetFollowsTheSongAndPlayStateAndItsButtonsReachTheManager() {
         val widgets = AppWidgetManager.getInstance(app)
         val widgetId = shadowOf(widgets).createWidget(WinampWidget::class.java, R.layout.winamp_widget)
-        playTwoSongs()
+        playThreeSongs()
         val view = { shadowOf(widgets).getViewFor(widgetId) }
         val title = { view().findViewById<TextView>(R.id.widget_song_title)!!.text.toString() }
         val playPauseImage = { view().findViewById<ImageButton>(R.id.widget_play_pause)!!.drawable.constantState }
@@ -75,7 +75,7 @@ class MediaServiceTest {
 
     @Test
     fun controllerNextAndPreviousGoThroughTheManagerAndPlayPauseToThePlayer() {
-        playTwoSongs()
+        playThreeSongs()
         val component = ComponentName(app, WinampMediaService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
             Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component), component,
@@ -84,10 +84,13 @@ class MediaServiceTest {
         val future = MediaController.Builder(app, SessionToken(app, component)).buildAsync()
         assertTrue(idleUntil { future.isDone })
         val controller = future.get()
-        controller.seekToNext()
-        assertTrue(idleUntil { manager.currentSong.value?.id == 2L })
+        // next stays offered after the track changes
+        for (id in 2L..3L) {
+            controller.seekToNext()
+            assertTrue(idleUntil { manager.currentSong.value?.id == id && controller.currentMediaItem?.mediaId == "$id" })
+        }
         controller.seekToPrevious()
-        assertTrue(idleUntil { manager.currentSong.value?.id == 1L })
+        assertTrue(idleUntil { manager.currentSong.value?.id == 2L })
         controller.pause()
         assertTrue(idleUntil { !manager.exoPlayer.playWhenReady })
         controller.play()

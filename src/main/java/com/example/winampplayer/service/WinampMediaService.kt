@@ -28,6 +28,25 @@ class WinampMediaService : MediaSessionService() {
 
             override fun isCommandAvailable(command: Int) =
                 command in NEXT_AND_PREVIOUS || super.isCommandAvailable(command)
+
+            // The player's own commands reach a listener when they change; each is followed by
+            // the same commands with next and previous added, so controllers keep both.
+            private val commandListeners = HashMap<Player.Listener, Player.Listener>()
+
+            override fun addListener(listener: Player.Listener) {
+                super.addListener(listener)
+                val withNextAndPrevious = object : Player.Listener {
+                    override fun onAvailableCommandsChanged(availableCommands: Player.Commands) =
+                        listener.onAvailableCommandsChanged(availableCommands.buildUpon().addAll(*NEXT_AND_PREVIOUS).build())
+                }
+                commandListeners[listener] = withNextAndPrevious
+                player.addListener(withNextAndPrevious)
+            }
+
+            override fun removeListener(listener: Player.Listener) {
+                super.removeListener(listener)
+                commandListeners.remove(listener)?.let(player::removeListener)
+            }
         }
         mediaSession = MediaSession.Builder(this, sessionPlayer)
             .setCallback(object : MediaSession.Callback {
