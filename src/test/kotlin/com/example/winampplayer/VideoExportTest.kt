@@ -3,6 +3,7 @@ package com.example.winampplayer
 import android.content.Intent
 import android.media.MediaFormat
 import android.net.Uri
+import android.provider.DocumentsContract
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -25,6 +26,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
@@ -50,6 +52,9 @@ class VideoExportTest {
         val storage = tmp.newFolder("storage")
         videos = storage.resolve("Movies/45 Videos")
         MediaStoreStub.register(app, tmp.newFolder("music"), storage)
+        // the media store's files and the public folders share one storage root, as on a device
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath())
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath())
         song = toneSong(tmp.root, 1, 1.0)
         val wav = File(song.filePath)
         ShadowMediaExtractor.addTrack(
@@ -93,12 +98,16 @@ class VideoExportTest {
         assertTrue(videos.listFiles().isNullOrEmpty())
     }
 
-    private fun exportFromTheFullScreenPlayer() {
+    private fun openTheFullScreenPlayer() {
         val manager = MusicPlayerManager.getInstance(app)
         manager.toggleRepeat()
         manager.toggleRepeat()
         manager.setPlaylist(listOf(song), 0)
         rule.onNodeWithContentDescription("Tam Ekran").performClick()
+    }
+
+    private fun exportFromTheFullScreenPlayer() {
+        openTheFullScreenPlayer()
         rule.onNodeWithText("🎬 VİDEO ÜRET").performClick()
         rule.onNodeWithText("🚀 Video Üret").performClick()
     }
@@ -113,6 +122,16 @@ class VideoExportTest {
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("video/mp4", view.type)
         assertEquals(videos.listFiles()!!.single().name, app.contentResolver.query(view.data!!, arrayOf("_display_name"), null, null, null)!!.use { it.moveToFirst(); it.getString(0) })
+    }
+
+    @Test
+    fun folderButtonBeforeAnExportOpensTheVideosFolder() {
+        openTheFullScreenPlayer()
+        rule.onNodeWithContentDescription("Videos").performClick()
+        val view = shadowOf(rule.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertTrue(view.data.toString().startsWith("content://com.example.winampplayer.fileprovider/"))
+        assertEquals(DocumentsContract.Document.MIME_TYPE_DIR, view.type)
     }
 
     @Test
