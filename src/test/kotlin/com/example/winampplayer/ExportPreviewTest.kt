@@ -4,7 +4,6 @@ import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -29,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ExportPreviewTest {
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = mainActivityRule()
 
     @get:Rule
     val tmp = TemporaryFolder()

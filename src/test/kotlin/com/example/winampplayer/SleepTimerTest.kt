@@ -2,7 +2,6 @@ package com.example.winampplayer
 
 import android.os.Looper
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -24,7 +23,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class SleepTimerTest {
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = mainActivityRule()
 
     @get:Rule
     val tmp = TemporaryFolder()

@@ -2,7 +2,10 @@ package com.example.winampplayer
 
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.example.winampplayer.model.Song
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.io.RandomAccessFile
@@ -52,4 +55,17 @@ fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
         Thread.sleep(2)
     }
     return done()
+}
+
+/**
+ * The compose rule over MainActivity, with the screen's coroutines on a standard test dispatcher
+ * that the main looper runs whenever it idles: a flow set on another thread (the player's
+ * spectrum, the exporter's progress) resumes them on the main thread. On the rule's default
+ * unconfined dispatcher they resume on that thread, which then can run the rule's next frame,
+ * recomposing and measuring the screen beside the main thread.
+ */
+@OptIn(ExperimentalTestApi::class)
+fun mainActivityRule() = StandardTestDispatcher().let { screen ->
+    Looper.getMainLooper().queue.addIdleHandler { screen.scheduler.runCurrent(); true }
+    createAndroidComposeRule<MainActivity>(screen)
 }

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.media.MediaFormat
 import android.net.Uri
 import android.provider.DocumentsContract
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -35,7 +34,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class VideoExportTest {
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = mainActivityRule()
 
     @get:Rule
     val tmp = TemporaryFolder()
