@@ -24,7 +24,7 @@ class WinampMediaService : MediaSessionService() {
         // them to the manager.
         val sessionPlayer = object : ForwardingPlayer(player) {
             override fun getAvailableCommands(): Player.Commands =
-                super.getAvailableCommands().buildUpon().addAll(*NEXT_AND_PREVIOUS).build()
+                super.getAvailableCommands().withNextAndPrevious()
 
             override fun isCommandAvailable(command: Int) =
                 command in NEXT_AND_PREVIOUS || super.isCommandAvailable(command)
@@ -37,7 +37,7 @@ class WinampMediaService : MediaSessionService() {
                 super.addListener(listener)
                 val withNextAndPrevious = object : Player.Listener {
                     override fun onAvailableCommandsChanged(availableCommands: Player.Commands) =
-                        listener.onAvailableCommandsChanged(availableCommands.buildUpon().addAll(*NEXT_AND_PREVIOUS).build())
+                        listener.onAvailableCommandsChanged(availableCommands.withNextAndPrevious())
                 }
                 commandListeners[listener] = withNextAndPrevious
                 player.addListener(withNextAndPrevious)
@@ -153,5 +153,7 @@ class WinampMediaService : MediaSessionService() {
             Player.COMMAND_SEEK_TO_PREVIOUS,
             Player.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM
         )
+
+        fun Player.Commands.withNextAndPrevious(): Player.Commands = buildUpon().addAll(*NEXT_AND_PREVIOUS).build()
     }
 }
