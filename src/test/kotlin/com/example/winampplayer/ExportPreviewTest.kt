@@ -3,9 +3,13 @@ package com.example.winampplayer
 import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import com.example.winampplayer.model.Song
 import com.example.winampplayer.player.MusicPlayerManager
@@ -51,21 +55,36 @@ class ExportPreviewTest {
     @After
     fun releasePlayer() = MusicPlayerManager.getInstance(ApplicationProvider.getApplicationContext()).release()
 
-    @Test
-    fun previewShowsALyricLineAndOAnCopiesThePosition() {
-        val current = mutableStateOf<Song?>(null)
+    private val current = mutableStateOf<Song?>(null)
+    private val position = mutableStateOf(42_000L)
+    private val volumes = mutableListOf<Float>()
+
+    private fun showTheDialog() {
         rule.runOnUiThread {
             rule.activity.setContent {
                 WinampPlayerTheme {
-                    FullScreenPlayerModal(current.value, true, 42_000L, 200_000L, {}, {}, {}, {}, {}, {})
+                    FullScreenPlayerModal(current.value, true, position.value, 200_000L, {}, {}, {}, {}, { volumes += it }, {})
                 }
             }
         }
         rule.waitForIdle()
-        current.value = song(1, "[ar:Sanatçı]\n[00:05.00]Birinci satır\n[00:10.50]İkinci satır\n")
+    }
+
+    @Test
+    fun previewShowsALyricLineAndOAnCopiesThePosition() {
+        showTheDialog()
+        current.value = song(1, "[ar:Sanatçı]\n[00:05.00]Birinci satır\n[00:10.50]İkinci satır\n[00:15.00]Üçüncü satır\n")
         awaitLyricLine(true)
-        val shown = rule.onNode(lyricLine).fetchSemanticsNode().config[androidx.compose.ui.semantics.SemanticsProperties.Text].single().text
-        assertTrue(shown, shown in listOf("♪ Birinci satır", "♪ İkinci satır"))
+        fun shown() = rule.onNode(lyricLine).fetchSemanticsNode().config[SemanticsProperties.Text].single().text
+        val first = shown()
+        assertTrue(first, first in listOf("♪ Birinci satır", "♪ İkinci satır", "♪ Üçüncü satır"))
+        // the position's ticks recompose the dialog; the line stays
+        for (tick in 1..20) {
+            position.value = 42_000L + tick * 500L
+            rule.waitForIdle()
+            assertEquals(first, shown())
+        }
+        position.value = 42_000L
 
         rule.onNodeWithText("Başlangıç: 00:00").assertExists()
         rule.onNodeWithText("▶️ O An (00:42)").performClick()
@@ -75,6 +94,17 @@ class ExportPreviewTest {
         current.value = song(2, null)
         awaitLyricLine(false)
         rule.onNodeWithText("Parça 2").assertExists()
+    }
+
+    @Test
+    fun volumeSliderHoldsTheChosenLevel() {
+        showTheDialog()
+        // the dialog's sliders: clip start, volume, position
+        val volume = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[1]
+        volume.performSemanticsAction(SemanticsActions.SetProgress) { it(0.25f) }
+        rule.waitForIdle()
+        assertEquals(listOf(0.25f), volumes)
+        assertEquals(0.25f, volume.fetchSemanticsNode().config[SemanticsProperties.ProgressBarRangeInfo].current, 0.001f)
     }
 
     @Test

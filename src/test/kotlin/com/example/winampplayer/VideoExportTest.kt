@@ -124,6 +124,20 @@ class VideoExportTest {
     }
 
     @Test
+    fun aStartSeededInALongerTrackIsPulledIntoTheExportedOne() {
+        // the screen is first composed 5 s into a 10 s track, as after a rotation mid-track
+        val manager = MusicPlayerManager.getInstance(app)
+        manager.setPlaylist(listOf(toneSong(tmp.root, 2, 10.0)), 0)
+        manager.togglePlayPause()
+        manager.seekTo(5_000L)
+        rule.activityRule.scenario.recreate()
+        // the 1 s song is exported without touching the start slider
+        exportFromTheFullScreenPlayer()
+        rule.waitUntil(20_000) { rule.onAllNodesWithText("✅ VİDEO BAŞARIYLA OLUŞTURULDU").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(30, videoFrames)
+    }
+
+    @Test
     fun folderButtonBeforeAnExportOpensTheVideosFolder() {
         openTheFullScreenPlayer()
         rule.onNodeWithContentDescription("Videos").performClick()

@@ -54,6 +54,7 @@ import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -882,6 +883,11 @@ fun FullScreenPlayerModalContent(
                     // ms. A track shorter than the clip gives 0, which pins the range
                     // to 0..0.
                     val maxSafeStartMs = ((duration - (selectedVideoDurationSec.value * 1000)).toFloat()).coerceAtLeast(0f)
+                    // A start stored for a longer track or a shorter clip is pulled into this
+                    // range, so the labels and the export use the start that the slider shows.
+                    LaunchedEffect(maxSafeStartMs) {
+                        selectedStartTimeMs.value = selectedStartTimeMs.value.coerceAtMost(maxSafeStartMs.toLong())
+                    }
                     Slider(
                         value = selectedStartTimeMs.value.toFloat(),
                         onValueChange = { selectedStartTimeMs.value = it.toLong().coerceAtMost(maxSafeStartMs.toLong()) },

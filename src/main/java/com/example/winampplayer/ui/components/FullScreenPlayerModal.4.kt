@@ -78,6 +78,8 @@ fun FullScreenPlayerModal(
     // position across directly.
     var selectedStartTimeMs by remember { mutableStateOf(0L) }
     var customBgImageUri by remember { mutableStateOf<Uri?>(null) }
+    // The volume slider's level: it starts at 0x80 / 255 and holds where the user drags it
+    var volumeLevel by remember { mutableStateOf(0x80.toFloat() / 255f) }
     
     // remember keeps a single manager for as long as the dialog stays in composition, instead of
     // creating a new one on every recomposition.
@@ -381,12 +383,16 @@ fun FullScreenPlayerModal(
                     startTimeMs = selectedStartTimeMs,
                     durationSec = selectedVideoDurationSec,
                     backgroundImageUri = customBgImageUri,
-                    lyricsText = if (fetchedLyrics.value.isNotEmpty()) {
-                        // random() throws on an empty list, so the empty case passes null instead
-                        // of calling it.
-                        fetchedLyrics.value.random().text
-                    } else {
-                        null
+                    // The line is picked once for each lyrics list, so the position's ticks,
+                    // which recompose the dialog, keep the same line on the preview.
+                    lyricsText = remember(fetchedLyrics.value) {
+                        if (fetchedLyrics.value.isNotEmpty()) {
+                            // random() throws on an empty list, so the empty case passes null
+                            // instead of calling it.
+                            fetchedLyrics.value.random().text
+                        } else {
+                            null
+                        }
                     },
                     modifier = Modifier.fillMaxWidth()
                 )
@@ -409,8 +415,8 @@ fun FullScreenPlayerModal(
                 )
                 
                 Slider(
-                    value = 0x80.toFloat() / 255f,
-                    onValueChange = { onSetVolume(it) },
+                    value = volumeLevel,
+                    onValueChange = { volumeLevel = it; onSetVolume(it) },
                     colors = SliderDefaults.colors(
                         thumbColor = WinampLcdCyan,
                         activeTrackColor = WinampLcdCyan

@@ -66,7 +66,8 @@ fun FullScreenPlayerModal(
     val isShowingExportDialog = remember { mutableStateOf(false) }
     val selectedDurationSeconds = remember { mutableStateOf(15) }
     // Captured only on first composition, so later playback progress does not move the export
-    // start offset; it stays at the position where the modal was first composed.
+    // start offset; it stays at the position where the modal was first composed until the user
+    // moves it, or the export dialog pulls it into a shorter track's range.
     val startOffsetMillis = remember { mutableStateOf(currentPosition) }
     val customImageUri = remember { mutableStateOf<Uri?>(null) }
     
