@@ -5,6 +5,7 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSessionService
+import androidx.media3.session.SessionResult
 import com.example.winampplayer.player.MusicPlayerManager
 import com.example.winampplayer.widget.WinampWidget
 
@@ -75,14 +76,14 @@ class WinampMediaService : MediaSessionService() {
                         Player.COMMAND_SEEK_TO_NEXT, 
                         Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM -> {
                             manager.skipToNext()
-                            return -6 // Handled by the manager; the player is told not to seek itself
+                            return SessionResult.RESULT_ERROR_NOT_SUPPORTED // Handled by the manager; the player is told not to seek itself
                         }
                         Player.COMMAND_SEEK_TO_PREVIOUS,
                         Player.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM -> {
                             manager.skipToPrevious()
-                            return -6
+                            return SessionResult.RESULT_ERROR_NOT_SUPPORTED
                         }
-                        else -> return 0
+                        else -> return SessionResult.RESULT_SUCCESS
                     }
                 }
             })

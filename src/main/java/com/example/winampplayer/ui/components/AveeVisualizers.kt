@@ -15,6 +15,9 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
+import com.example.winampplayer.theme.WinampLcdAmber
+import com.example.winampplayer.theme.WinampLcdCyan
+import com.example.winampplayer.theme.WinampLcdGreen
 import kotlinx.coroutines.delay
 import kotlin.math.cos
 import kotlin.math.sin
@@ -47,7 +50,7 @@ fun AveePulsingCircleVisualizer(
         
         // Outer expanding ring glow/halo
         drawCircle(
-            color = Color(0xFF00E5FF).copy(alpha = (0.2f + bass * 0.5f).coerceIn(0.1f, 0.8f)),
+            color = WinampLcdCyan.copy(alpha = (0.2f + bass * 0.5f).coerceIn(0.1f, 0.8f)),
             radius = pulseRadius + 18f + bass * 12f,
             center = Offset(cx, cy),
             style = Stroke(width = (4f + bass * 6f).dp.toPx())
@@ -55,7 +58,7 @@ fun AveePulsingCircleVisualizer(
         
         // Main core tactical ring
         drawCircle(
-            color = Color(0xFF00E5FF),
+            color = WinampLcdCyan,
             radius = pulseRadius,
             center = Offset(cx, cy),
             style = Stroke(width = 3.dp.toPx())
@@ -81,9 +84,9 @@ fun AveePulsingCircleVisualizer(
             val endY = cy + (pulseRadius + tickLength) * sin(angle).toFloat()
             
             val tickColor = when (i % 3) {
-                0 -> Color(0xFF00FF41)
-                1 -> Color(0xFF00E5FF)
-                else -> Color(0xFFFFB000)
+                0 -> WinampLcdGreen
+                1 -> WinampLcdCyan
+                else -> WinampLcdAmber
             }
             
             drawLine(
@@ -151,9 +154,9 @@ fun AveeNeonWaveVisualizer(
         val brush = Brush.horizontalGradient(
             colors = listOf(
                 Color(0xFFBD00FF),
-                Color(0xFF00E5FF),
-                Color(0xFF00FF41),
-                Color(0xFFFFB000)
+                WinampLcdCyan,
+                WinampLcdGreen,
+                WinampLcdAmber
             )
         )
         
@@ -212,8 +215,8 @@ fun CyberpunkMatrixRainVisualizer(
             
             val brush = Brush.verticalGradient(
                 colors = listOf(
-                    Color(0xFF00FF41).copy(alpha = alpha * 0.2f),
-                    Color(0xFF00FF41).copy(alpha = alpha),
+                    WinampLcdGreen.copy(alpha = alpha * 0.2f),
+                    WinampLcdGreen.copy(alpha = alpha),
                     Color.White
                 ),
                 startY = y,
@@ -263,9 +266,9 @@ fun AveePillColumnsVisualizer(
             
             val pillColor = when (i % 4) {
                 0 -> Color(0xFFBD00FF)
-                1 -> Color(0xFF00E5FF)
-                2 -> Color(0xFF00FF41)
-                else -> Color(0xFFFFB000)
+                1 -> WinampLcdCyan
+                2 -> WinampLcdGreen
+                else -> WinampLcdAmber
             }
             
             // Draw Pill

@@ -612,14 +612,14 @@ fun FullScreenPlayerModalContent(
                     Icon(
                         imageVector = Icons.Default.Shuffle,
                         contentDescription = "Shuffle",
-                        tint = if (isShuffle) Color(0xFF00E5FF) else WinampTextSecondary,
+                        tint = if (isShuffle) WinampLcdCyan else WinampTextSecondary,
                         modifier = Modifier.size(24.dp)
                     )
                     if (isShuffle) {
                         Box(
                             modifier = Modifier
                                 .size(6.dp)
-                                .background(Color(0xFF00E5FF), CircleShape)
+                                .background(WinampLcdCyan, CircleShape)
                         )
                     }
                 }
@@ -675,8 +675,8 @@ fun FullScreenPlayerModalContent(
                 // text.
                 val (repeatTint, repeatText) = when (repeatMode) {
                     RepeatMode.OFF -> Pair(WinampTextSecondary, "")
-                    RepeatMode.ONE -> Pair(Color(0xFFFFB000), "1") // Amber for One
-                    RepeatMode.ALL -> Pair(Color(0xFF00FF41), "ALL") // Green for All
+                    RepeatMode.ONE -> Pair(WinampLcdAmber, "1") // Amber for One
+                    RepeatMode.ALL -> Pair(WinampLcdGreen, "ALL") // Green for All
                 }
 
                 Box(
@@ -1024,7 +1024,7 @@ fun FullScreenPlayerModalContent(
                         isVideoCompletedDialogVisible.value = false
                         openGalleryOrVideo(context, lastExportedVideoUri.value)
                     },
-                    colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF00E5FF))
+                    colors = ButtonDefaults.buttonColors(containerColor = WinampLcdCyan)
                 ) {
                     Text("🌐 GALERİDE AÇ (PLAY)", color = Color.Black, fontWeight = FontWeight.Bold)
                 }
