@@ -213,17 +213,17 @@ fun AnimatedVisibilityScope.FullScreenPlayerModalSurface(
 
 /**
  * Tries to open the exported MP4 in the system video player / gallery.
- * If mUri is null, opens MediaStore Video gallery so the user can find the file.
+ * If videoUri is null, opens MediaStore Video gallery so the user can find the file.
  */
-private fun openGalleryOrVideo(context: Context, mUri: Uri?) {
+private fun openGalleryOrVideo(context: Context, videoUri: Uri?) {
     // Any failure, including no installed app handling the intent, ends in the toast below instead
     // of crashing the caller.
     try {
-        if (mUri != null) {
+        if (videoUri != null) {
             val intent = Intent(Intent.ACTION_VIEW).apply {
                 // The type is fixed to MP4 so the intent resolves to video players instead of
                 // depending on the Uri reporting its own type.
-                setDataAndType(mUri, "video/mp4")
+                setDataAndType(videoUri, "video/mp4")
                 // Lets the receiving player read this Uri even though it does not hold permission
                 // to it on its own.
                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)

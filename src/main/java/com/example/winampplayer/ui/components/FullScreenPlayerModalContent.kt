@@ -769,8 +769,8 @@ fun FullScreenPlayerModalContent(
                     1.5f to "%150",
                     1.75f to "%175",
                     2.0f to "%200"
-                ).forEach { (label, text) ->
-                    val isSelected = Math.abs(volumeBoost - label) < 0.05f
+                ).forEach { (boostLevel, text) ->
+                    val isSelected = Math.abs(volumeBoost - boostLevel) < 0.05f
                     Box(
                         modifier = Modifier
                             .weight(1f)
@@ -790,7 +790,7 @@ fun FullScreenPlayerModalContent(
                                 // the shown percent matches the preset. For example,
                                 // picking 1.75 shows 175.
                                 onVolumeChange(1.0f)
-                                onVolumeBoostChange(label)
+                                onVolumeBoostChange(boostLevel)
                             },
                         contentAlignment = Alignment.Center
                     ) {
@@ -1073,7 +1073,7 @@ fun FullScreenPlayerModalContent(
 private fun openGalleryOrVideo(context: Context, videoUri: Uri?) {
     try {
         // Find the MediaStore video URI corresponding to the file if possible
-        var textMatchUri: android.net.Uri? = null
+        var matchedVideoUri: android.net.Uri? = null
         // An empty name means no file name is known, and the on-disk lookup below is skipped.
         var videoName = ""
         
@@ -1101,7 +1101,7 @@ private fun openGalleryOrVideo(context: Context, videoUri: Uri?) {
                             // A null MIME type, or one that is neither video nor image, leaves
                             // both the Uri and the name unset.
                             if (mime?.startsWith("video/") == true) {
-                                textMatchUri = videoUri
+                                matchedVideoUri = videoUri
                                 videoName = name ?: ""
                             } else if (mime?.startsWith("image/") == true) {
                                 // Passed a cover image URI. Try to find a matching .mp4 by base name
@@ -1126,7 +1126,7 @@ private fun openGalleryOrVideo(context: Context, videoUri: Uri?) {
         }
 
         // Fallback: search file storage videos directly by name
-        if (textMatchUri == null && videoName.isNotEmpty()) {
+        if (matchedVideoUri == null && videoName.isNotEmpty()) {
             // This looks for the file directly on disk under the public Movies directory. It
             // is only reached when the name is known but no video content Uri was resolved.
             val videoFile = java.io.File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_MOVIES), "45 Videos/$videoName")
@@ -1142,13 +1142,13 @@ private fun openGalleryOrVideo(context: Context, videoUri: Uri?) {
                 // Every call that reaches this point inserts a new MediaStore row and copies
                 // the whole file, so repeated taps create separate entries. If insert returns
                 // null, nothing is copied and the folder fallbacks run instead.
-                textMatchUri = context.contentResolver.insert(
+                matchedVideoUri = context.contentResolver.insert(
                     android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                     values
                 )
                 // The copy runs synchronously inside the click handler that called this
                 // method, so the caller waits for the full file to be written.
-                textMatchUri?.let { dstUri ->
+                matchedVideoUri?.let { dstUri ->
                     context.contentResolver.openOutputStream(dstUri)?.use { out ->
                         videoFile.inputStream().use { input ->
                             input.copyTo(out)
@@ -1158,10 +1158,10 @@ private fun openGalleryOrVideo(context: Context, videoUri: Uri?) {
             }
         }
 
-        if (textMatchUri != null) {
+        if (matchedVideoUri != null) {
             // Launch Intent to open identified content gallery viewer
             val intent = Intent(Intent.ACTION_VIEW).apply {
-                setDataAndType(textMatchUri, "video/mp4")
+                setDataAndType(matchedVideoUri, "video/mp4")
                 // NEW_TASK lets startActivity work from a non-Activity context. The read grant
                 // lets the viewer app open the content Uri.
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -1185,13 +1185,13 @@ private fun openGalleryOrVideo(context: Context, videoUri: Uri?) {
         // documents root instead.
         try {
             // Try opening the folder through a FileProvider URI
-            val documentsUri = androidx.core.content.FileProvider.getUriForFile(
+            val folderUri = androidx.core.content.FileProvider.getUriForFile(
                 context,
                 "${context.packageName}.fileprovider",
                 videoFolder
             )
             val folderIntent = Intent(Intent.ACTION_VIEW)
-            folderIntent.setDataAndType(documentsUri, android.provider.DocumentsContract.Document.MIME_TYPE_DIR)
+            folderIntent.setDataAndType(folderUri, android.provider.DocumentsContract.Document.MIME_TYPE_DIR)
             folderIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION
             // If no app handles the directory MIME type, startActivity throws here and the
             // storage root fallback runs.
@@ -1219,10 +1219,10 @@ private fun openGalleryOrVideo(context: Context, videoUri: Uri?) {
         // too, the outer catch logs it.
         if (!openedFolder) {
             // Last resort: media search intent for videos
-            val gradientIntent = Intent(MediaStore.INTENT_ACTION_MEDIA_SEARCH)
-            gradientIntent.putExtra(MediaStore.EXTRA_MEDIA_FOCUS, MediaStore.Video.Media.CONTENT_TYPE)
-            gradientIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            context.startActivity(gradientIntent)
+            val mediaSearchIntent = Intent(MediaStore.INTENT_ACTION_MEDIA_SEARCH)
+            mediaSearchIntent.putExtra(MediaStore.EXTRA_MEDIA_FOCUS, MediaStore.Video.Media.CONTENT_TYPE)
+            mediaSearchIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            context.startActivity(mediaSearchIntent)
         }
     } catch (e: Exception) {
         // This catches failures from the MediaStore insert, the file copy and the final

@@ -62,8 +62,8 @@ fun FullScreenPlayerModal(
     currentPosition: Long,
     duration: Long,
     onTogglePlayPause: () -> Unit,
-    onSeekNext: () -> Unit,
-    onSeekPrevious: () -> Unit,
+    onSkipNext: () -> Unit,
+    onSkipPrevious: () -> Unit,
     onSeekTo: (Long) -> Unit,
     onSetVolume: (Float) -> Unit,
     onClose: () -> Unit
@@ -460,7 +460,7 @@ fun FullScreenPlayerModal(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Button(
-                    onClick = onSeekPrevious,
+                    onClick = onSkipPrevious,
                     colors = ButtonDefaults.buttonColors(containerColor = WinampButtonBg, contentColor = WinampLcdCyan),
                     border = androidx.compose.foundation.BorderStroke(1.dp, WinampButtonBorder)
                 ) { Text("⏮️ GERİ", fontSize = 11.sp, fontFamily = FontFamily.Monospace) }
@@ -472,7 +472,7 @@ fun FullScreenPlayerModal(
                 ) { Text(if (isPlaying) "⏸️ DURDUR" else "▶️ ÇAL", fontSize = 11.sp, fontFamily = FontFamily.Monospace) }
 
                 Button(
-                    onClick = onSeekNext,
+                    onClick = onSkipNext,
                     colors = ButtonDefaults.buttonColors(containerColor = WinampButtonBg, contentColor = WinampLcdCyan),
                     border = androidx.compose.foundation.BorderStroke(1.dp, WinampButtonBorder)
                 ) { Text("İLERİ ⏭️", fontSize = 11.sp, fontFamily = FontFamily.Monospace) }
