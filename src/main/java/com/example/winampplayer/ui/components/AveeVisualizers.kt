@@ -144,9 +144,9 @@ fun AveeNeonWaveVisualizer(
             val y = centerY + sin(i * 0.18f + wavePhaseOffset.floatValue) * waveAmplitude
             
             if (i == 0) {
-                path.moveTo(x, y.toFloat())
+                path.moveTo(x, y)
             } else {
-                path.lineTo(x, y.toFloat())
+                path.lineTo(x, y)
             }
         }
         

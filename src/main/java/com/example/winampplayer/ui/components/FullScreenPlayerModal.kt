@@ -94,7 +94,6 @@ fun FullScreenPlayerModal(
         enter = slideInVertically(initialOffsetY = { it }) + fadeIn(),
         exit = slideOutVertically(targetOffsetY = { it }) + fadeOut()
     ) {
-        // --- 1. FULL-SCREEN PLAYER LAYERS ---
         FullScreenPlayerModalSurface(
             currentSong,
             volume,
@@ -281,14 +280,13 @@ private fun startExport(
 ) {
     // Runs before the guard, so the dialog closes even when no export starts.
     isExportDialogVisible.value = false
-    val song = currentSong
-    if (song == null || isExportingVideo.value) return
+    if (currentSong == null || isExportingVideo.value) return
     // Set before launching, so a second call arriving before the coroutine runs is turned away by
     // the guard above.
     isExportingVideo.value = true
     coroutineScope.launch {
         val exportedUri = videoExporter.generateMusicShort(
-            song = song,
+            song = currentSong,
             durationSec = selectedVideoDurationSec.value,
             startTimeMs = selectedStartTimeMs.value,
             customBackgroundUri = customBgImageUri.value,

@@ -1262,7 +1262,7 @@ private fun openGalleryOrVideo(context: Context, videoUri: Uri?) {
         @Composable
         private fun defaultRememberCustomBgImageUri(currentSong: Song?): MutableState<Uri?> {
             // The key is the song id, so a new song starts with no custom background.
-            return remember(currentSong?.id) { mutableStateOf(null as Uri?) }
+            return remember(currentSong?.id) { mutableStateOf<Uri?>(null) }
         }
 
         @Composable
@@ -1274,7 +1274,7 @@ private fun openGalleryOrVideo(context: Context, videoUri: Uri?) {
 
         @Composable
         private fun defaultRememberLastExportedVideoUri(): MutableState<Uri?> {
-            return remember { mutableStateOf(null as Uri?) }
+            return remember { mutableStateOf<Uri?>(null) }
         }
 
         @Composable
@@ -1299,7 +1299,7 @@ private fun openGalleryOrVideo(context: Context, videoUri: Uri?) {
             exportProgress: MutableState<Float>,
             lastExportedVideoUri: MutableState<Uri?>,
             isVideoCompletedDialogVisible: MutableState<Boolean>
-        ): Unit {
+        ) {
             // Without a current song nothing happens, and the settings dialog stays open.
             currentSong?.let { song ->
                 isExportDialogVisible.value = false
