@@ -56,12 +56,7 @@ class WinampMediaService : MediaSessionService() {
                     val availableSessionCommands = connectionResult.availableSessionCommands
                     // Next and previous are granted on top of the default commands, so connected
                     // controllers are offered them even when the default set leaves them out.
-                    val availablePlayerCommands = connectionResult.availablePlayerCommands.buildUpon()
-                        .add(Player.COMMAND_SEEK_TO_NEXT)
-                        .add(Player.COMMAND_SEEK_TO_PREVIOUS)
-                        .add(Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM)
-                        .add(Player.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM)
-                        .build()
+                    val availablePlayerCommands = connectionResult.availablePlayerCommands.withNextAndPrevious()
                     
                     return MediaSession.ConnectionResult.AcceptedResultBuilder(session)
                         .setAvailableSessionCommands(availableSessionCommands)
