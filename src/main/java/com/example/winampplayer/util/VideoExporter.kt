@@ -16,9 +16,13 @@ import android.media.MediaMuxer
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
+import androidx.compose.ui.graphics.toArgb
 import com.example.winampplayer.model.Song
 import com.example.winampplayer.player.SPECTRUM_BANDS
 import com.example.winampplayer.player.computeSpectrum
+import com.example.winampplayer.theme.WinampBgDark
+import com.example.winampplayer.theme.WinampLcdAmber
+import com.example.winampplayer.theme.WinampLcdGreen
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.withContext
@@ -383,9 +387,9 @@ class VideoExporter(private val context: Context) {
         const val FFT_SIZE = 1024
         const val TIMEOUT_US = 10_000L
         // Color.kt's WinampBgDark, WinampLcdGreen and WinampLcdAmber, and the spectrum's red LED
-        const val BACKGROUND = 0xFF101216.toInt()
-        const val LCD_GREEN = 0xFF00FF41.toInt()
-        const val LCD_AMBER = 0xFFFFB000.toInt()
+        val BACKGROUND = WinampBgDark.toArgb()
+        val LCD_GREEN = WinampLcdGreen.toArgb()
+        val LCD_AMBER = WinampLcdAmber.toArgb()
         const val LED_RED = 0xFFFF3B30.toInt()
     }
 }
